@@ -114,9 +114,9 @@ class DropwizardExports extends Collector implements Collector.Describable {
             // Boolean gauges map to 1 for true and 0 for false.
             value = ((Boolean) obj) ? 1 : 0;
         } else {
-            // Gauges whose value is neither a Number nor a Boolean are skipped rather than failing
-            // the scrape. A null value would throw here on getClass().
-            LOGGER.debug("Invalid type for Gauge {}: {}", name, obj.getClass().getName());
+            // Gauges whose value is neither a Number nor a Boolean, null included, are skipped rather
+            // than failing the scrape.
+            LOGGER.debug("Invalid type for Gauge {}: {}", name, obj == null ? null : obj.getClass().getName());
             return Collections.emptyList();
         }
 

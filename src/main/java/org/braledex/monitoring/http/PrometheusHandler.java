@@ -110,7 +110,7 @@ public final class PrometheusHandler implements Handler {
         // The method match is case-sensitive, so "get" is answered with 405.
         if (!SUPPORTED_HTTP_METHODS.contains(method)) {
             return Response.newResponsePromise(new Response(Status.METHOD_NOT_ALLOWED)
-                    .putHeaders(new GenericHeader("Allowed", SUPPORTED_HTTP_METHODS)));
+                    .putHeaders(new GenericHeader("Allow", SUPPORTED_HTTP_METHODS)));
         }
         if (!acceptableFormat(request.getHeaders())) {
             return Response.newResponsePromise(new Response(Status.NOT_ACCEPTABLE)
