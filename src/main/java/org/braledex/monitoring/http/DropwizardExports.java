@@ -246,7 +246,7 @@ class DropwizardExports extends Collector implements Collector.Describable {
         // empty sanitized name, so it is reached only when the prefix is non-empty.
         if (metricPrefix.isEmpty()) {
             return name;
-        } else if (name.toString().charAt(0) == '_') {
+        } else if (name.charAt(0) == '_') {
             return metricPrefix + name;
         } else {
             return metricPrefix + "_" + name;
