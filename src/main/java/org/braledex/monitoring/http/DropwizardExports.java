@@ -302,9 +302,9 @@ class DropwizardExports extends Collector implements Collector.Describable {
         return name;
     }
 
-    private static String sanitizeLabelName(final String metricName) {
+    private static String sanitizeLabelName(final String labelName) {
         // Label names, unlike metric names, may not contain ':'.
-        return LABEL_NAME_RE.matcher(metricName).replaceAll("_");
+        return LABEL_NAME_RE.matcher(labelName).replaceAll("_");
     }
 
     private static Iterable<Tag> getTags(final Metric metric) {
@@ -312,12 +312,12 @@ class DropwizardExports extends Collector implements Collector.Describable {
                 : Collections.<Tag> emptyList();
     }
 
-    private Sample sample(final String name, final Iterable<Tag> tags, final Tag temp, final double value) {
+    private Sample sample(final String name, final Iterable<Tag> tags, final Tag extraTag, final double value) {
         final List<String> labelNames = new ArrayList<>(1);
         final List<String> values = new ArrayList<>(1);
         // The extra tag (quantile or le) comes after the metric's own tags, and a null extra tag
         // is dropped. Label names and values stay in matching order.
-        Stream.concat(StreamSupport.stream(tags.spliterator(), false), Stream.of(temp)).filter(Objects::nonNull)
+        Stream.concat(StreamSupport.stream(tags.spliterator(), false), Stream.of(extraTag)).filter(Objects::nonNull)
                 .forEach(t -> addLabel(labelNames, values, t));
         return new Sample(name, labelNames, values, value);
     }
